@@ -323,6 +323,7 @@ public class MagnifierService extends Service {
         mStatusBarHeight = res.getDimensionPixelSize(
                 android.R.dimen.config_viewConfigurationHandwritingGestureLineMargin);
         mWindowManager.getDefaultDisplay().getMetrics(mCurrentDisplayMetrics);
+        mLastOrientation = res.getConfiguration().orientation;
         Log.d(TAG, "createMagnifierWindowLayoutParams() : mCurrentDisplayMetrcs="+mCurrentDisplayMetrics);
         // Width and height equal the present display size, which is why an orientation change has
         // to close the window.
