@@ -80,7 +80,10 @@ public class MagnifierServiceTest {
         touch(MotionEvent.ACTION_POINTER_2_DOWN, x1, y1, x2, y2);
     }
 
-    /** Two fingers 200 px apart around 160, 235, then a move past the span slop of 32 that begins the pinch at scale 1. */
+    /**
+     * Two fingers 200 px apart around 160, 235, then a move past the span slop of 32 that begins
+     * the pinch at scale 1.
+     */
     private void beginPinch() {
         twoFingersDown(60, 235, 260, 235);
         touch(MotionEvent.ACTION_MOVE, 40, 235, 280, 235);
