@@ -11,6 +11,8 @@ package com.sec.android.magnifier;
 
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -370,9 +372,14 @@ public class MagnifierService extends Service {
             // earlier showing.
             mScaleDetector = new ScaleGestureDetector(mContext, mMyScaleListener);
 
-            Notification mNoti = new Notification();
-            // Id 1 with an empty Notification keeps the service in the foreground while the
-            // magnifier is shown.
+            NotificationManager notificationManager =
+                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(
+                    new NotificationChannel(TAG, TAG, NotificationManager.IMPORTANCE_LOW));
+            Notification mNoti = new Notification.Builder(mContext, TAG)
+                    .setSmallIcon(android.R.drawable.ic_menu_zoom).build();
+            // Id 1 with a Notification on its own channel and with an icon keeps the service in
+            // the foreground while the magnifier is shown.
             startForeground(1, mNoti);
         }
     }

@@ -3,11 +3,14 @@ package com.sec.android.magnifier;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -101,6 +104,10 @@ public class MagnifierServiceTest {
         assertEquals(470, attributes.height);
         assertTrue(dialog().isShowing());
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notification.getSmallIcon());
+        assertNotNull(service.getSystemService(NotificationManager.class)
+                .getNotificationChannel(notification.getChannelId()));
     }
 
     // Job 2
