@@ -60,15 +60,15 @@ public class MagnifierService extends Service {
      * Static, so shared by every instance: the last pinch focus, where 0 means no focus has been
      * recorded yet (set in onScaleBegin, cleared in onScaleEnd and on up or cancel).
      */
-    private static float mGetPrevFocusX = 0f;
-    private static float mGetPrevFocusY = 0f;
+    private static float mPrevFocusX = 0f;
+    private static float mPrevFocusY = 0f;
     /**
      * Set while a pinch is in progress so that ACTION_MOVE does not also pan the origin during a
      * scale gesture.
      */
     private boolean mMotionScaleBegin = false;
     private ScaleGestureDetector mScaleDetector;
-    private MagnifierScaleListener mMyScaleListener = new MagnifierScaleListener();
+    private MagnifierScaleListener mScaleListener = new MagnifierScaleListener();
 
     int mStatusBarHeight = 0;
     DisplayMetrics mCurrentDisplayMetrics = new DisplayMetrics();
@@ -223,8 +223,8 @@ public class MagnifierService extends Service {
                         mMotionScaleBegin = false;
                         mPreCenterX = INVALID_POSITION;
                         mPreCenterY = INVALID_POSITION;
-                        mGetPrevFocusX = 0.f;
-                        mGetPrevFocusY = 0.f;
+                        mPrevFocusX = 0.f;
+                        mPrevFocusY = 0.f;
                     }
                     break;
 
@@ -370,17 +370,17 @@ public class MagnifierService extends Service {
             mMagnifierDialog.show();
             // A new detector is made on each show, so no gesture state carries over from an
             // earlier showing.
-            mScaleDetector = new ScaleGestureDetector(mContext, mMyScaleListener);
+            mScaleDetector = new ScaleGestureDetector(mContext, mScaleListener);
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(
                     new NotificationChannel(TAG, TAG, NotificationManager.IMPORTANCE_LOW));
-            Notification mNoti = new Notification.Builder(mContext, TAG)
+            Notification notification = new Notification.Builder(mContext, TAG)
                     .setSmallIcon(android.R.drawable.ic_menu_zoom).build();
             // Id 1 with a Notification on its own channel and with an icon keeps the service in
             // the foreground while the magnifier is shown.
-            startForeground(1, mNoti);
+            startForeground(1, notification);
         }
     }
 
@@ -474,9 +474,9 @@ public class MagnifierService extends Service {
 
                 // If onScaleBegin left no focus, the current one becomes the reference, making the
                 // finger movement for this event zero.
-                if(mGetPrevFocusX == 0) {
-                    mGetPrevFocusX = currentFocusX;
-                    mGetPrevFocusY = currentFocusY;
+                if(mPrevFocusX == 0) {
+                    mPrevFocusX = currentFocusX;
+                    mPrevFocusY = currentFocusY;
                 }
 
                 float tempFactor = magnificationFactor * scale;
@@ -502,8 +502,8 @@ public class MagnifierService extends Service {
                 float willMoveX = ((currentFocusXzoom * tempFactor) - currentFocusX) / tempFactor;
                 float willMoveY = ((currentFocusYzoom * tempFactor) - currentFocusY) / tempFactor;
 
-                float fingerMoveX = mGetPrevFocusX - currentFocusX;
-                float fingerMoveY = mGetPrevFocusY - currentFocusY;
+                float fingerMoveX = mPrevFocusX - currentFocusX;
+                float fingerMoveY = mPrevFocusY - currentFocusY;
 
                 // The focus drift since the last event is added as a pan, scaled down by the new
                 // factor, so a pinch can also drag the view.
@@ -533,8 +533,8 @@ public class MagnifierService extends Service {
                 mMagnifierWindow.setAttributes(mMagnifierWindowAttributes);
 
                 // Storing this focus makes the next event's finger movement relative to this one.
-                mGetPrevFocusX = currentFocusX;
-                mGetPrevFocusY = currentFocusY;
+                mPrevFocusX = currentFocusX;
+                mPrevFocusY = currentFocusY;
 
                 consumed = true;
             }
@@ -553,8 +553,8 @@ public class MagnifierService extends Service {
         public boolean onScaleBegin(ScaleGestureDetector detector) {
             if (DEBUG) Log.e(TAG, "onScaleBegin");
             if(detector != null) {
-                mGetPrevFocusX = detector.getFocusX();
-                mGetPrevFocusY = detector.getFocusY();
+                mPrevFocusX = detector.getFocusX();
+                mPrevFocusY = detector.getFocusY();
             }
             // Marks the pinch so ACTION_MOVE stops panning until the gesture ends.
             mMotionScaleBegin = true;
@@ -566,8 +566,8 @@ public class MagnifierService extends Service {
             if (DEBUG) Log.d(TAG, "onScaleEnd");
             // Clearing to 0 makes the next onScale take its focus afresh, and with
             // mMotionScaleBegin false one-finger panning resumes.
-            mGetPrevFocusX = 0f;
-            mGetPrevFocusY = 0f;
+            mPrevFocusX = 0f;
+            mPrevFocusY = 0f;
             mMotionScaleBegin = false;
         }
     }
