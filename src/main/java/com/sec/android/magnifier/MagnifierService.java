@@ -99,8 +99,8 @@ public class MagnifierService extends Service {
 
             // The extras are screen offsets, so dividing by the factor turns them into unmagnified
             // units; with zoomX 100, startX 300 and factor 2 the origin becomes 100 + 150 = 250.
-            float willMoveX = mMagnifierWindowAttributes.zoomX + ((float)intent.getIntExtra("startX", 0) / magnificationFactor);
-            float willMoveY = mMagnifierWindowAttributes.zoomY + ((float)intent.getIntExtra("startY", 0) / magnificationFactor);
+            float willMoveX = mMagnifierWindowAttributes.zoomX + (intent.getIntExtra("startX", 0) / magnificationFactor);
+            float willMoveY = mMagnifierWindowAttributes.zoomY + (intent.getIntExtra("startY", 0) / magnificationFactor);
             if(willMoveX < 0) {
                 willMoveX = 0;
             }
@@ -110,11 +110,11 @@ public class MagnifierService extends Service {
 
             // The origin may go no further than width - width/factor, so the magnified view never
             // passes the screen edge; for width 1080 and factor 2 that limit is 540.
-            if(willMoveX > (((float)windowWidth * magnificationFactor) - (float)windowWidth) / magnificationFactor) {
-                willMoveX = (((float)windowWidth * magnificationFactor) - (float)windowWidth) / magnificationFactor;
+            if(willMoveX > ((windowWidth * magnificationFactor) - windowWidth) / magnificationFactor) {
+                willMoveX = ((windowWidth * magnificationFactor) - windowWidth) / magnificationFactor;
             }
-            if(willMoveY > (((float)windowHeight * magnificationFactor) - (float)windowHeight) / magnificationFactor) {
-                willMoveY = (((float)windowHeight * magnificationFactor) - (float)windowHeight) / magnificationFactor;
+            if(willMoveY > ((windowHeight * magnificationFactor) - windowHeight) / magnificationFactor) {
+                willMoveY = ((windowHeight * magnificationFactor) - windowHeight) / magnificationFactor;
             }
             // Adding 0.5 before the int cast rounds the non-negative value to the nearest pixel,
             // so 249.6 becomes 250.
@@ -167,7 +167,7 @@ public class MagnifierService extends Service {
     }
 
     private void initMagnifierWindow() {
-        mMagnifierMainView = (View) View.inflate(this, R.layout.main, null);
+        mMagnifierMainView = View.inflate(this, R.layout.main, null);
 
         mMagnifierDialog = new Dialog(mContext);
         mMagnifierWindow = mMagnifierDialog.getWindow();
@@ -191,8 +191,6 @@ public class MagnifierService extends Service {
 
             @Override
             public boolean onTouch(View v, MotionEvent ev) {
-                int action = 0;
-                action = ev.getAction();
                 if (DEBUG) Log.d(TAG, "onTouch() ev="+ev);
 
                 // Every event is fed to the scale detector first, so its callbacks can set
@@ -218,7 +216,7 @@ public class MagnifierService extends Service {
                 // Lifting or cancelling ends any pinch, so the next gesture starts with no
                 // reference centre and no stored focus.
                 case MotionEvent.ACTION_UP:
-                case android.view.MotionEvent.ACTION_CANCEL:
+                case MotionEvent.ACTION_CANCEL:
                     if(mMotionScaleBegin) {
                         mMotionScaleBegin = false;
                         mPreCenterX = INVALID_POSITION;
@@ -580,8 +578,7 @@ public class MagnifierService extends Service {
         @Override
         public void handleMessage(Message msg) {
             if (DEBUG) Log.d(TAG, "handleMessage() ");
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
             default:
                 break;
             }
